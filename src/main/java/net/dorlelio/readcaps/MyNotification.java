@@ -11,7 +11,7 @@ import androidx.core.app.NotificationManagerCompat;
  */
 public class MyNotification
 {
-    private static String CHANNEL_ID = "readcaps";
+    static String CHANNEL_ID = "readcaps";
     private static int notificationId = 101;
 
     public static void show(Context ctx, String title, String text)
