@@ -231,6 +231,8 @@ public class BackgroundService extends Service
         } else if (url.contains("/test/read.cgi/")) {
             // 2chの場合
             mBbs = new Bbs2ch();
+        } else {
+            mBbs = null;
         }
 
         if (mBbs==null) {return;}

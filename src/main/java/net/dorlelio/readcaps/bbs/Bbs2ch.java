@@ -116,7 +116,7 @@ public class Bbs2ch implements BbsBase {
                         resArray.put(res);
 
                         // 末尾付近のレスを後でコールバックに渡すリストに格納
-                        if (i > lines.length - 10) {
+                        if (i >= lines.length - 10) {
                             latest10.add(body_str);
                         }
                     }

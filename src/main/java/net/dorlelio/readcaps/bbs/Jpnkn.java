@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Same dat format and incremental byte reads as Bbs2ch, but on a fixed host. No If-Modified-Since
- * is sent, and 416 or 304 reach onError.
+ * is sent; 416 or 304 keep polling, as in Bbs2ch.
  */
 public class Jpnkn implements BbsBase {
 
@@ -107,7 +107,7 @@ public class Jpnkn implements BbsBase {
                         resArray.put(res);
 
                         // 末尾付近のレスを後でコールバックに渡すリストに格納
-                        if (i > lines.length - 10) {
+                        if (i >= lines.length - 10) {
                             latest10.add(body_str);
                         }
                     }
@@ -155,6 +155,12 @@ public class Jpnkn implements BbsBase {
                 Log.d(MainActivity.DEBUG_TAG, "response code: " + http.getCode());
                 if(http.getCode() == 200 || http.getCode() == 206) {
                     parseResponse(http.getBody());
+                }
+                // 416 Range Not Satisfiable / 304 Not Modified: 新着なし
+                else if(http.getCode() == 416 || http.getCode() == 304){
+                    if (delegate != null) {
+                        delegate.onRead();
+                    }
                 }
                 else {
                     errorResponse();
