@@ -2,6 +2,7 @@ package net.dorlelio.readcaps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +27,7 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        ShadowApplication shadowApp = shadowOf(app);
-        Intent service = shadowApp.getNextStartedService();
+        Intent service = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
@@ -41,7 +40,7 @@ public class MainActivityTest {
         Intent asked = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
         assertEquals("package:net.dorlelio.readcaps", asked.getDataString());
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
