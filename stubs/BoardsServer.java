@@ -43,7 +43,8 @@ public class BoardsServer {
     public static void main(String[] args) throws Exception {
         root = Paths.get(args[0]);
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        listen(new ServerSocket(Integer.parseInt(args[1]), 50, loopback));
+        // Both sockets are bound before either listens, so a port in use ends the server.
+        ServerSocket http = new ServerSocket(Integer.parseInt(args[1]), 50, loopback);
         if (args.length > 3) {
             char[] password = args[3].toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -56,6 +57,7 @@ public class BoardsServer {
             tls.init(kmf.getKeyManagers(), null, null);
             listen(tls.getServerSocketFactory().createServerSocket(443, 50, loopback));
         }
+        listen(http);
         System.out.println("listening");
     }
 
