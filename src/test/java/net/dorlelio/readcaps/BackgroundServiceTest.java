@@ -124,7 +124,7 @@ public class BackgroundServiceTest {
     @Test
     public void followsAJpnknThreadPastAReadThatFindsNothingNew() throws Exception {
         boards.append("news/dat/2.dat", "Shift_JIS", posts(1, 11, i -> dat(String.valueOf(i))));
-        BackgroundService service = start("https://bbs.jpnkn.com/test/read.cgi/news/2/");
+        BackgroundService service = start("https://bbs.jpnkn.com/test/read.cgi/news/2");
         assertEquals("11", Host.runUntil(service, rows -> !rows.isEmpty(), 10).get(0));
         assertEquals(10, Host.list(service).getAdapter().getItemCount());
 
@@ -139,7 +139,7 @@ public class BackgroundServiceTest {
     public void followsAShitarabaThreadFromTheNextPostNumber() throws Exception {
         boards.append("game/1/1.txt", "EUC-JP", posts(1, 10, BackgroundServiceTest::shitaraba));
         boards.append("game/1/1.txt", "EUC-JP", "11<>名無し<><>2026/12/18<>いち<br>行<>スレタイ<>abc");
-        BackgroundService service = start("https://jbbs.shitaraba.net/bbs/read.cgi/game/1/1/");
+        BackgroundService service = start("https://jbbs.shitaraba.net/bbs/read.cgi/game/1/1");
         assertEquals(List.of("いち\n行", "10"), Host.runUntil(service, rows -> !rows.isEmpty(), 10).subList(0, 2));
         assertEquals(10, Host.list(service).getAdapter().getItemCount());
 
@@ -151,7 +151,7 @@ public class BackgroundServiceTest {
     @Test
     public void handsOnTheLatestTenPostsAndStopsAtAThousand() throws Exception {
         boards.append("news/dat/3.dat", "Shift_JIS", posts(1, 1000, i -> dat(String.valueOf(i))));
-        BackgroundService service = start(boards.http + "/test/read.cgi/news/3/");
+        BackgroundService service = start(boards.http + "/test/read.cgi/news/3");
         assertEquals("1000", Host.runUntil(service, rows -> !rows.isEmpty(), 10).get(0));
         assertEquals(10, Host.list(service).getAdapter().getItemCount());
 

@@ -27,7 +27,7 @@ public class Bbs2ch implements BbsBase {
      * The thread pattern must be tried first. The board pattern also matches a thread URL, and
      * would capture "test" as the board.
      */
-    private String THREAD_URL_PATTERN = "(https?)://([^/]+)/test/read\\.cgi/(\\w+)/(\\d+)/";
+    private String THREAD_URL_PATTERN = "(https?)://([^/]+)/test/read\\.cgi/(\\w+)/(\\d+)/?";
     private String BOARD_URL_PATTERN = "(https?)://([^/]+)/(\\w+)/";
 
     private  String protocol = "";

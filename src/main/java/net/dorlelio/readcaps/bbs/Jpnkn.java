@@ -26,7 +26,7 @@ public class Jpnkn implements BbsBase {
      * Try this pattern first, because the board pattern also matches a thread URL and would
      * capture "test" as the board.
      */
-    private String THREAD_URL_PATTERN = "https?://bbs\\.jpnkn\\.com/test/read\\.cgi/(\\w+)/(\\d+)/";
+    private String THREAD_URL_PATTERN = "https?://bbs\\.jpnkn\\.com/test/read\\.cgi/(\\w+)/(\\d+)/?";
     private String BOARD_URL_PATTERN = "https?://bbs\\.jpnkn\\.com/(\\w+)/";
 
     private String board_id = "";

@@ -22,7 +22,7 @@ public class Shitaraba implements BbsBase {
 
     private MyHttpAsync http;
     private BbsDelegate delegate;
-    private String THREAD_URL_PATTERN = "https?://jbbs\\.shitaraba\\.net/bbs/read\\.cgi/(\\w+)/(\\d+)/(\\d+)\\/";
+    private String THREAD_URL_PATTERN = "https?://jbbs\\.shitaraba\\.net/bbs/read\\.cgi/(\\w+)/(\\d+)/(\\d+)\\/?";
     private String BOARD_URL_PATTERN = "https?://jbbs\\.shitaraba\\.net/(\\w+)/(\\d+)\\/";
 
     private String category = "";
