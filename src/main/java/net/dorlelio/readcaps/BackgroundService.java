@@ -346,10 +346,9 @@ public class BackgroundService extends Service
             @Override
             public void run() {
                 try {
+                    int count = dataset.size();
                     dataset.clear();
-                    // The removed range is the count of visible rows, not the previous size of
-                    // dataset.
-                    adapter.notifyItemRangeRemoved(0, rv.getChildCount());
+                    adapter.notifyItemRangeRemoved(0, count);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -380,7 +379,7 @@ public class BackgroundService extends Service
 
                     // Every row after the inserted block has shifted position, so it is marked
                     // changed.
-                    adapter.notifyItemRangeChanged(msg.size(), dataset.size());
+                    adapter.notifyItemRangeChanged(msg.size(), dataset.size() - msg.size());
                     rv.scrollToPosition(0);
                 }
             };
@@ -391,16 +390,19 @@ public class BackgroundService extends Service
             LinearLayout ll = (LinearLayout)rv.getParent();
             int height = ll.getHeight();
             // Heights come from the current layout, before the posted insert runs. A dataset entry
-            // is dropped once the running height of visible rows passes the parent's height.
+            // is dropped once the running height of visible rows passes the parent's height. The
+            // row at i now sits msg.size() further down the dataset, less the rows already dropped.
+            int removed = 0;
             for (i = 0; i < rv.getChildCount(); i++) {
                 remove_height += rv.getChildAt(i).getHeight();
                 if (remove_height > height) {
-                    dataset.remove(i);
+                    dataset.remove(msg.size() + i - removed);
+                    removed++;
                 }
             }
 
             // 欠け分があれば強制更新
-            if (rv.getChildCount() - dataset.size() > 0) {
+            if (removed > 0) {
                 Runnable mRemoveTask = new Runnable() {
                     @Override
                     public void run() {

@@ -123,16 +123,22 @@ public class BackgroundServiceTest {
 
     @Test
     public void followsAJpnknThreadPastAReadThatFindsNothingNew() throws Exception {
-        boards.append("news/dat/2.dat", "Shift_JIS", posts(1, 11, i -> dat(String.valueOf(i))));
+        // Rows so tall that the screen holds only a few: a new post pushes the lowest off it.
+        String tall = "<br><br><br><br><br><br><br><br>";
+        boards.append("news/dat/2.dat", "Shift_JIS", posts(1, 11, i -> dat(i + tall)));
         BackgroundService service = start("https://bbs.jpnkn.com/test/read.cgi/news/2");
-        assertEquals("11", Host.runUntil(service, rows -> !rows.isEmpty(), 10).get(0));
+        assertEquals("11", Host.runUntil(service, rows -> !rows.isEmpty(), 10).get(0).trim());
         assertEquals(10, Host.list(service).getAdapter().getItemCount());
 
         // The second read asks for the bytes past the end and is answered 416.
         Host.runUntil(service, rows -> boards.requests("/news/dat/2.dat").size() == 2, 20);
         Host.runUntil(service, rows -> false, 1);
-        boards.append("news/dat/2.dat", "Shift_JIS", dat("12"));
-        assertEquals("12", Host.runUntil(service, rows -> rows.get(0).equals("12"), 20).get(0));
+        boards.append("news/dat/2.dat", "Shift_JIS", dat("12" + tall));
+        List<String> rows = Host.runUntil(service, shown -> shown.get(0).trim().equals("12"), 20);
+        // The rows pushed off the screen are the oldest: those left follow on from the newest.
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(String.valueOf(12 - i), rows.get(i).trim());
+        }
     }
 
     @Test
