@@ -215,6 +215,8 @@ public class BackgroundService extends Service
     {
         // スレが変更された場合の対応
         if (mBbs != null) {
+            // A read of the old thread still in flight must not show its posts or schedule reads.
+            mBbs.setDelegate(null);
             readThread.interrupt();
             progressBar.setProgress(0);
             removeAllRes();
@@ -431,6 +433,11 @@ public class BackgroundService extends Service
         if (readThread != null) {
             readThread.interrupt();
         }
+        // A read still in flight must not schedule the next one, nor may a setting start another.
+        if (mBbs != null) {
+            mBbs.setDelegate(null);
+        }
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
         // ViewContainerが存在する場合は削除
         if (view != null && mWindowManager != null) mWindowManager.removeView(view);
     }

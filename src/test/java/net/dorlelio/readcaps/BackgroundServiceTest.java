@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,6 +24,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.IntFunction;
 import java.util.stream.IntStream;
@@ -232,13 +234,24 @@ public class BackgroundServiceTest {
 
     @Test
     public void stoppingRemovesTheOverlayAndReadsNoMore() throws Exception {
-        boards.append("news/dat/9.dat", "Shift_JIS", dat("never read"));
+        boards.append("news/dat/9.dat", "Shift_JIS", dat("read while stopping"));
         BackgroundService service = start(boards.http + "/test/read.cgi/news/9/");
+        RecyclerView list = Host.list(service);
+        // Stopped while the first read is in flight: its answer waits on the main looper.
+        for (int i = 0; i < 100 && boards.requests("/news/dat/9.dat").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         controller.destroy();
         controller = null;
-
         assertTrue(Host.overlays(service).isEmpty());
-        Thread.sleep(4000);
-        assertTrue(boards.requests("/news/dat/9.dat").isEmpty());
+
+        prefs.edit().putString("threadurl", boards.http + "/test/read.cgi/news/10/").commit();
+        for (int i = 0; i < 170; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals(1, boards.requests("/news/dat/9.dat").size());
+        assertTrue(boards.requests("/news/dat/10.dat").isEmpty());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
