@@ -138,8 +138,8 @@ public class BackgroundService extends Service
         rv.setAlpha(CustomAdapter.fontAlpha);
 
         for (int i = 0; i < rv.getChildCount(); i++ ) {
-            ViewGroup vh = (ViewGroup)rv.getChildAt(i);
-            TextView tv = vh.findViewById(R.id.textView);
+            View row = rv.getChildAt(i);
+            TextView tv = row.findViewById(R.id.textView);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, CustomAdapter.fontSize);
             if (CustomAdapter.fontBackground) {
                 Drawable d = getResources().getDrawable(R.drawable.shape_corner_radius, null);

@@ -50,8 +50,8 @@ public class MyHttpAsync extends AsyncTask <String, Void, String>
 
             // 送信するヘッダーを登録
             if (reqHeaders.size() > 0) {
-                for(Object objkey : reqHeaders.keySet()) {
-                    request.addHeader((String)objkey, reqHeaders.get(objkey));
+                for(String key : reqHeaders.keySet()) {
+                    request.addHeader(key, reqHeaders.get(key));
                 }
             }
             Request r = request.build();
