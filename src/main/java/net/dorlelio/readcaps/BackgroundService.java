@@ -452,8 +452,6 @@ public class BackgroundService extends Service
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
 
         super.onConfigurationChanged(newConfig);
-        // Checks the orientation of the screen
-        int orientation = getResources().getConfiguration().orientation;
         // Re-initializes the layout
         initOverlayWindow();
     }
