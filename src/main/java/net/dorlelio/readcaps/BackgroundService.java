@@ -344,7 +344,7 @@ public class BackgroundService extends Service
 
     private void removeAllRes()
     {
-        Runnable mr = new Runnable() {
+        Runnable mClearTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -356,7 +356,7 @@ public class BackgroundService extends Service
                 }
             }
         };
-        mHandler.post(mr);
+        mHandler.post(mClearTask);
     }
 
     // レス追加
